@@ -1,0 +1,39 @@
+package com.prilatro.stwstream;
+
+public final class R {
+	private R() {
+	}
+
+	public static final class color {
+		public static int stw_background;
+
+		static {
+			color.stw_background = 2130837510;
+		}
+
+		private color() {
+		}
+	}
+
+	public static final class drawable {
+		public static int ic_launcher;
+
+		static {
+			drawable.ic_launcher = 2130968582;
+		}
+
+		private drawable() {
+		}
+	}
+
+	public static final class style {
+		public static int Theme_StwStream;
+
+		static {
+			style.Theme_StwStream = 2131296266;
+		}
+
+		private style() {
+		}
+	}
+}
