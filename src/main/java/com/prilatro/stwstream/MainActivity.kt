@@ -1,6 +1,9 @@
 package com.prilatro.stwstream
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,7 +27,11 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -240,5 +247,35 @@ private fun StwStreamTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = colorScheme,
         content = content
+    )
+}
+
+class MainActivity : ComponentActivity() {
+    private var eventId by mutableStateOf("")
+    private var streamId by mutableStateOf("")
+    private var displayName by mutableStateOf("")
+    private var statusText by mutableStateOf("Ready")
+    private var roomText by mutableStateOf("")
+    private var cameraText by mutableStateOf("")
+    private var zoomLevel by mutableFloatStateOf(1f)
+    private var isBusy by mutableStateOf(false)
+    private var isStreaming by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { StwStreamTheme { Screen() } }
+    }
+
+    @Composable
+    private fun Screen() = StreamScreen(
+        eventId, streamId, displayName, statusText, roomText, cameraText, zoomLevel, false, isBusy, isStreaming,
+        onEventIdChange = { eventId = it },
+        onStreamIdChange = { streamId = it },
+        onDisplayNameChange = { displayName = it },
+        onZoomChange = { zoomLevel = it },
+        onStartPreview = {},
+        onStartStreaming = {},
+        onStopStreaming = {},
+        onRendererReady = {}
     )
 }
