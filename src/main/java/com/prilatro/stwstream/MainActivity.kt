@@ -1,9 +1,12 @@
 package com.prilatro.stwstream
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,7 +42,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import io.livekit.android.LiveKit
 import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.track.LocalVideoTrack
 
 /**
  * Stateless screen: every value comes from the caller and every edit goes back through a callback,
@@ -260,6 +265,13 @@ class MainActivity : ComponentActivity() {
     private var zoomLevel by mutableFloatStateOf(1f)
     private var isBusy by mutableStateOf(false)
     private var isStreaming by mutableStateOf(false)
+    private lateinit var renderer: TextureViewRenderer
+    private val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    private val permissionRequest = registerForActivityResult(RequestMultiplePermissions()) { answers ->
+        if (answers.values.all { it }) startPreview()
+    }
+    private val room by lazy { LiveKit.create(applicationContext) }
+    var videoTrack by mutableStateOf<LocalVideoTrack?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -268,14 +280,35 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun Screen() = StreamScreen(
-        eventId, streamId, displayName, statusText, roomText, cameraText, zoomLevel, false, isBusy, isStreaming,
+        eventId, streamId, displayName, statusText, roomText, cameraText, zoomLevel, videoTrack != null, isBusy, isStreaming,
         onEventIdChange = { eventId = it },
         onStreamIdChange = { streamId = it },
         onDisplayNameChange = { displayName = it },
-        onZoomChange = { zoomLevel = it },
-        onStartPreview = {},
+        onZoomChange = {
+            zoomLevel = it
+            videoTrack?.zoom = it
+        },
+        onStartPreview = {
+            if (permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+                startPreview()
+            } else {
+                statusText = "Asking for camera and microphone permission"
+                permissionRequest.launch(permissions)
+            }
+        },
         onStartStreaming = {},
         onStopStreaming = {},
-        onRendererReady = {}
+        onRendererReady = {
+            room.initVideoRenderer(it)
+            renderer = it
+        }
     )
+
+    private fun startPreview(): LocalVideoTrack = videoTrack ?: room.localParticipant.createVideoTrack().also { track ->
+        track.startCapture()
+        track.addRenderer(renderer)
+        videoTrack = track
+        statusText = "Preview on"
+        cameraText = "Camera: ${track.options.position}"
+    }
 }

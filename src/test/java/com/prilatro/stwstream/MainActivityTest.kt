@@ -28,6 +28,11 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(getMainLooper()).idle()
 
+    private fun click(label: String) {
+        node(label)[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
     @Test
     fun launchShowsTheScreenAndKeepsWhatIsTyped() {
         val fields = listOf("Event ID", "Stream ID", "Display Name")
@@ -35,5 +40,21 @@ class MainActivityTest {
         fields.forEach { type(it, "$it typed") }
         idle()
         assertEquals(fields.map { "$it typed" }, nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text })
+    }
+
+    @Test
+    fun startPreviewAsksForPermissionThenStartsAndZooms() {
+        click("Start Preview")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(activity.videoTrack == null && texts().any { it.startsWith("Asking for camera") })
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0))
+        idle()
+        assertTrue(activity.videoTrack!!.run { capturing && renderers.size == 1 } && "Local preview" !in texts())
+        assertTrue(texts().containsAll(listOf("Preview on", "Camera: FRONT")))
+
+        nodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(2.5f)
+        idle()
+        assertTrue("2.5x" in texts() && activity.videoTrack!!.zoom == 2.5f)
     }
 }
