@@ -42,9 +42,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.lifecycleScope
 import io.livekit.android.LiveKit
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.LocalVideoTrack
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * Stateless screen: every value comes from the caller and every edit goes back through a callback,
@@ -296,8 +302,8 @@ class MainActivity : ComponentActivity() {
                 permissionRequest.launch(permissions)
             }
         },
-        onStartStreaming = {},
-        onStopStreaming = {},
+        onStartStreaming = ::startStreaming,
+        onStopStreaming = ::stopStreaming,
         onRendererReady = {
             room.initVideoRenderer(it)
             renderer = it
@@ -310,5 +316,45 @@ class MainActivity : ComponentActivity() {
         videoTrack = track
         statusText = "Preview on"
         cameraText = "Camera: ${track.options.position}"
+    }
+
+    private fun startStreaming() {
+        if (eventId.isBlank() || streamId.isBlank()) {
+            statusText = "Enter an Event ID and a Stream ID"
+            return
+        }
+        isBusy = true
+        statusText = "Connecting…"
+        val request = JSONObject().put("room_name", eventId).put("participant_identity", streamId)
+            .put("participant_name", displayName).toString().toByteArray()
+        lifecycleScope.launch {
+            try {
+                val answer = withContext(Dispatchers.IO) {
+                    URL(getString(R.string.token_server_url)).openConnection().run {
+                        doOutput = true
+                        outputStream.write(request)
+                        JSONObject(inputStream.reader().readText())
+                    }
+                }
+                room.connect(answer.getString("server_url"), answer.getString("participant_token"))
+                room.localParticipant.publishVideoTrack(startPreview())
+                room.localParticipant.setMicrophoneEnabled(true)
+                isStreaming = true
+                statusText = "Live"
+                roomText = "Room ${room.name}, publishing as ${room.localParticipant.identity?.value}"
+            } catch (e: Exception) {
+                statusText = "Streaming failed: ${e.message}"
+            } finally {
+                isBusy = false
+            }
+        }
+    }
+
+    private fun stopStreaming() {
+        videoTrack?.let { room.localParticipant.unpublishTrack(it, stopOnUnpublish = false) }
+        room.disconnect()
+        isStreaming = false
+        statusText = "Stream stopped"
+        roomText = ""
     }
 }

@@ -26,6 +26,17 @@ public final class R {
 		}
 	}
 
+	public static final class string {
+		public static int token_server_url;
+
+		static {
+			string.token_server_url = 2131427328;
+		}
+
+		private string() {
+		}
+	}
+
 	public static final class style {
 		public static int Theme_StwStream;
 

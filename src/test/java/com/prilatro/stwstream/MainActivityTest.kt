@@ -26,7 +26,14 @@ class MainActivityTest {
 
     private fun type(label: String, value: String) = node(label)[SemanticsActions.SetText].action!!(AnnotatedString(value))
 
-    private fun idle() = shadowOf(getMainLooper()).idle()
+    // Also waits out a token request, which runs off the main thread.
+    private fun idle() {
+        repeat(200) {
+            shadowOf(getMainLooper()).idle()
+            if ("Connecting…" !in texts()) return
+            Thread.sleep(25)
+        }
+    }
 
     private fun click(label: String) {
         node(label)[SemanticsActions.OnClick].action!!()
@@ -56,5 +63,31 @@ class MainActivityTest {
         nodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(2.5f)
         idle()
         assertTrue("2.5x" in texts() && activity.videoTrack!!.zoom == 2.5f)
+    }
+
+    @Test
+    fun streamsWithIdsAndTheTokenServerThenStops() {
+        type("Event ID", "event-a")
+        click("Start Streaming")
+        assertTrue("Enter an Event ID and a Stream ID" in texts())
+        type("Stream ID", "cam-a")
+        click("Start Streaming")
+        assertTrue(texts().any { it.startsWith("Streaming failed") } && SemanticsProperties.Disabled !in node("Start Streaming"))
+
+        val server = ProcessBuilder("java", "stubs/TokenServer.java").start()
+        server.inputStream.bufferedReader().readLine()
+        try {
+            for (id in listOf("a", "b")) {
+                type("Event ID", "event-$id")
+                type("Stream ID", "cam-$id")
+                click("Start Streaming")
+                assertTrue(texts().containsAll(listOf("Live", "Room event-$id, publishing as cam-$id", "Stop Streaming")))
+
+                click("Stop Streaming")
+                assertTrue(texts().containsAll(listOf("Stream stopped", "Start Streaming")) && texts().none { it.startsWith("Room") })
+            }
+        } finally {
+            server.destroy()
+        }
     }
 }
