@@ -17,6 +17,7 @@ class MainActivityTest {
         ViewRootForTest.onViewCreatedCallback = { root = it }
     }
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val fields = listOf("Event ID", "Stream ID", "Display Name")
 
     private fun nodes() = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 
@@ -41,9 +42,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun launchShowsTheScreenAndKeepsWhatIsTyped() {
-        val fields = listOf("Event ID", "Stream ID", "Display Name")
+    fun launchShowsTheScreen() =
         assertTrue(texts().containsAll(fields + listOf("STW Stream App", "Local preview", "1.0x", "Start Preview", "Start Streaming")))
+
+    @Test
+    fun typedFieldsAreKept() {
         fields.forEach { type(it, "$it typed") }
         idle()
         assertEquals(fields.map { "$it typed" }, nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text })
