@@ -278,6 +278,7 @@ class MainActivity : ComponentActivity() {
     }
     private val room by lazy { LiveKit.create(applicationContext) }
     var videoTrack by mutableStateOf<LocalVideoTrack?>(null)
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
