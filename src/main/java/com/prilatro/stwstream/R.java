@@ -5,44 +5,28 @@ public final class R {
 	}
 
 	public static final class color {
-		public static int stw_background;
-
-		static {
-			color.stw_background = 2130837510;
-		}
+		public static int stw_background = 2130837510;
 
 		private color() {
 		}
 	}
 
 	public static final class drawable {
-		public static int ic_launcher;
-
-		static {
-			drawable.ic_launcher = 2130968582;
-		}
+		public static int ic_launcher = 2130968582;
 
 		private drawable() {
 		}
 	}
 
 	public static final class string {
-		public static int token_server_url;
-
-		static {
-			string.token_server_url = 2131427328;
-		}
+		public static int token_server_url = 2131427328;
 
 		private string() {
 		}
 	}
 
 	public static final class style {
-		public static int Theme_StwStream;
-
-		static {
-			style.Theme_StwStream = 2131296266;
-		}
+		public static int Theme_StwStream = 2131296266;
 
 		private style() {
 		}
